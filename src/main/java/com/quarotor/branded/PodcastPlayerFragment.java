@@ -64,9 +64,25 @@ public class PodcastPlayerFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view fields and parentView are not inflated here, so they have to be set before this
-        // point. playPauseButton and titleTextView are used without a null check.
+        // The dialog's layout is inflated into parentView and its view fields are bound here, before
+        // playPauseButton and titleTextView are used without a null check.
         super.onCreateView(inflater, container, savedInstanceState);
+        parentView = inflater.inflate(R.layout.fragment_podcast_player, container, false);
+        playPauseButton = parentView.findViewById(R.id.playPauseButton);
+        jumpBackwardButton = parentView.findViewById(R.id.jumpBackwardButton);
+        jumpForwardButton = parentView.findViewById(R.id.jumpForwardButton);
+        podcastImageView = parentView.findViewById(R.id.podcastImageView);
+        dateTextView = parentView.findViewById(R.id.dateTextView);
+        titleTextView = parentView.findViewById(R.id.titleTextView);
+        showTextView = parentView.findViewById(R.id.showTextView);
+        durationTextView = parentView.findViewById(R.id.durationTextView);
+        currentTimeTextView = parentView.findViewById(R.id.currentTimeTextView);
+        progressBar = parentView.findViewById(R.id.progressBar);
+        progressSeekBar = parentView.findViewById(R.id.progressSeekBar);
+        progress = new ProgressDialog(getActivity());
+        playPauseButton.setOnClickListener(view -> playPause());
+        jumpBackwardButton.setOnClickListener(view -> jumpBackward());
+        jumpForwardButton.setOnClickListener(view -> jumpForward());
 
         // Set play/pause button.
         if (BrandedApplication.getContext().isPlaying()) {
@@ -270,8 +286,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             }
             playPauseButton.setImageResource(R.drawable.podcast_play);
         } else if (state == 2) { // buffering
-            // The buffering dialog appears only if a ProgressDialog has been assigned to progress.
-            // Each of the other states dismisses it.
+            // The buffering dialog made in onCreateView shows. Each of the other states dismisses it.
             if (progress != null) {
                 progress.setMessage("Buffering...");
                 progress.show();

@@ -366,6 +366,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             try {
                 ContextCompat.startForegroundService(AndroidAutoService.this, intent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -378,6 +379,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                 try {
                     ContextCompat.startForegroundService(AndroidAutoService.this, intent);
+                    toggleMediaPlaybackState(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -402,6 +404,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                         try {
                             ContextCompat.startForegroundService(AndroidAutoService.this, intent);
+                            toggleMediaPlaybackState(true);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -444,6 +447,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             try {
                 ContextCompat.startForegroundService(AndroidAutoService.this, intent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -453,6 +457,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             try {
                 ContextCompat.startForegroundService(AndroidAutoService.this, intent);
+                toggleMediaPlaybackState(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -481,5 +486,6 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 e.printStackTrace();
             }
         }
+        toggleMediaPlaybackState(false);
     }
 }

@@ -1,0 +1,33 @@
+/* Stand-in for Realm's RealmQuery: filters what the in-memory Realm stored by a field's value. */
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public class RealmQuery<E extends RealmObject> {
+
+    private final List<E> objects;
+
+    RealmQuery(List<E> objects) {
+        this.objects = objects;
+    }
+
+    public RealmQuery<E> equalTo(String fieldName, Object value) {
+        List<E> matches = new ArrayList<>();
+        for (E object : objects) {
+            if (Objects.equals(RealmResults.valueOf(object, fieldName), value)) {
+                matches.add(object);
+            }
+        }
+        return new RealmQuery<>(matches);
+    }
+
+    public E findFirst() {
+        return objects.isEmpty() ? null : objects.get(0);
+    }
+
+    public RealmResults<E> findAll() {
+        return new RealmResults<>(objects);
+    }
+}
