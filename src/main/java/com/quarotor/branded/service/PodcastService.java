@@ -15,6 +15,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.model.Podcast;
@@ -46,16 +47,20 @@ public class PodcastService extends Service {
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int state) {
-            if (BrandedApplication.getContext().getCurrentPlayer() != BrandedApplication.PlayerType.PODCASTS) {
-                return;
+            if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS) {
+                sendBroadcast(new Intent("com.quarotor.mix96buffalo.BROADCAST_PLAYER_STATE")
+                        .setPackage(getPackageName()).putExtra("state", state));
             }
+        }
+
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
             ExoPlayer player = BrandedApplication.getContext().getmPlayer();
-            if (state == Player.STATE_READY && pendingFraction >= 0) {
+            if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS
+                    && pendingFraction >= 0 && player.getDuration() > 0) {
                 player.seekTo((long) (pendingFraction * player.getDuration()));
                 pendingFraction = -1;
             }
-            sendBroadcast(new Intent("com.quarotor.mix96buffalo.BROADCAST_PLAYER_STATE")
-                    .setPackage(getPackageName()).putExtra("state", state));
         }
     };
 
