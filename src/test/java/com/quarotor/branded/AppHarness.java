@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quarotor.branded.model.Podcast;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -16,6 +17,7 @@ import io.realm.Realm;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -26,8 +28,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The system's part in the tests: a fresh store, and the service commands that the app starts run
- * as Android runs them, one instance a service.
+ * The system's part in the tests: a fresh store, media to play, and the service commands that the
+ * app starts run as Android runs them, one instance a service.
  */
 final class AppHarness {
 
@@ -38,30 +40,53 @@ final class AppHarness {
         Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
     }
 
-    /** Stores a podcast whose URL is a silent WAV file of the given length. */
-    Podcast storePodcast(String podcastId, String title, int seconds) throws IOException {
-        File file = File.createTempFile("podcast", ".wav");
-        file.deleteOnExit();
+    /**
+     * Silent mu-law WAV audio: the player reads its length, and with no decoder for it here its
+     * position moves with the test's clock only.
+     */
+    static byte[] wav(int seconds) {
         int rate = 8000;
         int length = rate * seconds;
         ByteBuffer wav = ByteBuffer.allocate(44 + length).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + length).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 7).putShort((short) 1).putInt(rate).putInt(rate)
                 .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(length);
-        Files.write(file.toPath(), wav.array());
+        return wav.array();
+    }
+
+    /** Stores a podcast whose URL is a WAV file of the given length. */
+    Podcast storePodcast(String podcastId, String title, int seconds) throws IOException {
+        File file = File.createTempFile("podcast", ".wav");
+        file.deleteOnExit();
+        Files.write(file.toPath(), wav(seconds));
         Podcast podcast = new Podcast(podcastId, Uri.fromFile(file).toString(), title, "The Show", null, new Date(1699963200000L));
         Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealm(podcast));
         return podcast;
     }
 
-    /** Runs each service command that the app started since the last call, and returns them. */
+    /** Serves WAV audio on 127.0.0.1 at this port (0: any free one), noting each path asked for. */
+    static HttpServer serveStream(int port, List<String> requested) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        byte[] body = wav(60);
+        server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Runs each service command that the app started since the last call: "Service ACTION" each. */
     @SuppressWarnings("unchecked")
-    List<Intent> runStartedServices() throws ClassNotFoundException {
-        List<Intent> started = new ArrayList<>();
+    List<String> runStartedServices() throws ClassNotFoundException {
+        List<String> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
             String name = intent.getComponent().getClassName();
+            started.add(name.substring(name.lastIndexOf('.') + 1) + " "
+                    + intent.getAction().replace("com.quarotor.mix96buffalo.", ""));
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
             }
@@ -71,7 +96,7 @@ final class AppHarness {
         return started;
     }
 
-    /** Waits until the player has read the podcast's length, without letting playback time pass. */
+    /** Waits until the player has read the media's length, without letting the test's clock run. */
     void awaitDuration() throws InterruptedException {
         for (int i = 0; i < 500 && app.getmPlayer().getDuration() <= 0; i++) {
             Thread.sleep(10);

@@ -59,7 +59,7 @@ public class PodcastPlaybackTest {
     }
 
     @Test
-    public void dialogShowsAndPlaysTheSelectedPodcast() throws Exception {
+    public void launchShowsTheSelectedPodcastWhoseDialogPlaysIt() throws Exception {
         harness.storePodcast("p1", "First", 120);
         Podcast selected = harness.storePodcast("p2", "Second", 120);
         app.setSelectedPodcastURL(selected.getPodcastURL());
@@ -69,9 +69,7 @@ public class PodcastPlaybackTest {
         assertEquals("The Show", dialog.showTextView.getText().toString());
 
         dialog.playPauseButton.performClick();
-        List<Intent> started = harness.runStartedServices();
-
-        assertEquals("com.quarotor.mix96buffalo.ACTION_PLAYER_PLAY", started.get(0).getAction());
+        assertEquals(List.of("PodcastService ACTION_PLAYER_PLAY"), harness.runStartedServices());
         assertEquals(selected.getPodcastURL(), app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(app.isPodcastPlaying());
         // The service's buffering state reached the dialog, which showed its progress dialog.
@@ -145,7 +143,7 @@ public class PodcastPlaybackTest {
 
         notification.actions[1].actionIntent.send();
         ShadowLooper.idleMainLooper();
-        assertEquals("com.quarotor.mix96buffalo.ACTION_PLAYER_STOP", harness.runStartedServices().get(0).getAction());
+        assertEquals(List.of("PodcastService ACTION_PLAYER_STOP"), harness.runStartedServices());
         assertFalse(app.isPodcastPlaying());
         assertTrue(analytics().contains("action=pause"));
         assertTrue(analytics().contains("audio_pause"));
