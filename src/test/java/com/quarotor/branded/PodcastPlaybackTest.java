@@ -51,11 +51,7 @@ public class PodcastPlaybackTest {
     }
 
     private static String analytics() {
-        StringBuilder events = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
-            events.append(item.msg).append('\n');
-        }
-        return events.toString();
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
     }
 
     @Test
