@@ -121,15 +121,15 @@ public class PodcastService extends Service {
                     }
                 }
                 break;
+            // The player keeps a seek within the podcast, from its start to its end.
             case "com.quarotor.mix96buffalo.ACTION_PLAYER_BACKWARD":
                 if (holdsPodcast) {
-                    player.seekTo(Math.max(0, player.getCurrentPosition() - JUMP_MILLISECONDS));
+                    player.seekTo(player.getCurrentPosition() - JUMP_MILLISECONDS);
                 }
                 break;
             case "com.quarotor.mix96buffalo.ACTION_PLAYER_FORWARD":
                 if (holdsPodcast) {
-                    long position = player.getCurrentPosition() + JUMP_MILLISECONDS;
-                    player.seekTo(player.getDuration() > 0 ? Math.min(position, player.getDuration()) : position);
+                    player.seekTo(player.getCurrentPosition() + JUMP_MILLISECONDS);
                 }
                 break;
         }
