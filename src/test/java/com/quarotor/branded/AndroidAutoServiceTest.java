@@ -82,10 +82,12 @@ public class AndroidAutoServiceTest {
         sent.addAll(harness.runStartedServices());
         auto.play();
         sent.addAll(harness.runStartedServices());
+        auto.pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        sent.addAll(harness.runStartedServices());
         assertEquals(List.of("PodcastService ACTION_PLAYER_PLAY_REMOTE", "PodcastService ACTION_PLAYER_FORWARD",
                 "PodcastService ACTION_PLAYER_BACKWARD", "PodcastService ACTION_PLAYER_STOP",
                 "PodcastService ACTION_PLAYER_PLAY", "PodcastService ACTION_PLAYER_STOP",
-                "PodcastService ACTION_PLAYER_PLAY"), sent);
+                "PodcastService ACTION_PLAYER_PLAY", "PodcastService ACTION_PLAYER_STOP"), sent);
         assertEquals(podcast.getPodcastURL(), harness.app.getSelectedPodcastURL());
     }
 }

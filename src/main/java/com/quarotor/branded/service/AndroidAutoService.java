@@ -170,10 +170,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         return true;
                     }
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: {
-                        // The toggle checks only the stream playing flag, so a podcast that is
-                        // playing is not seen here. This branch logs its analytics under "lock
-                        // screen" without a car-mode check.
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        // The toggle pauses when the stream or a podcast is playing. This branch
+                        // logs its analytics under "lock screen" without a car-mode check.
+                        if (BrandedApplication.getContext().isPlaying() || BrandedApplication.getContext().isPodcastPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         } else {
@@ -274,8 +273,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<>();
 
-        // This Realm instance is closed here only in the podcast-mode root branch. The other
-        // branches pass it on to StationManager or PodcastService.
+        // This Realm instance is closed here in both root branches and the markets and genres
+        // branches. The other branches pass it on to StationManager or PodcastService.
         Realm realm = Realm.getDefaultInstance();
 
         // Radiopup builds list stations under markets, genres and favorites. Other builds offer
@@ -301,11 +300,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 thirdBuilder.setTitle("Favorites");
                 mediaItems.add(new MediaBrowserCompat.MediaItem(thirdBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
+                realm.close();
                 result.sendResult(mediaItems);
 
             } else if (parentId.equals(MARKETS_MEDIA_ID)){
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any unknown id, such as a market or genre id, all go to the
