@@ -57,8 +57,8 @@ public class PodcastPlayerFragment extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         realm = Realm.getDefaultInstance();
     }
 
@@ -130,7 +130,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     // Playback is stopped while the thumb moves, so incoming progress broadcasts
                     // don't drag the bar back under the user's finger.
-                    PodcastPlayerFragment.this.stopStreamService();
+                    stopPodcastService();
                 }
 
                 @Override
@@ -138,9 +138,9 @@ public class PodcastPlayerFragment extends DialogFragment {
                     int seekMiliseconds = seekBar.getProgress();
                     // The seek bar value is in thousandths, so dividing by 1000.0 gives the
                     // fraction stored for this podcast. A bar at 250 saves 0.25, and
-                    // startStreamService then resumes playback from that saved point.
+                    // startPodcastService then resumes playback from that saved point.
                     PodcastService.savePodcastProgress(seekMiliseconds / 1000.0);
-                    PodcastPlayerFragment.this.startStreamService();
+                    startPodcastService();
 
                     // Analytics.
                     if (BrandedApplication.getContext().getSelectedPodcast() != null) {
@@ -173,7 +173,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                     // The -1 default is never used, because the extra is checked first. A value
                     // that matches none of 1 to 4 is ignored by onStateChanged.
                     int state = intent.getIntExtra("state", -1);
-                    PodcastPlayerFragment.this.onStateChanged(state);
+                    onStateChanged(state);
                 }
             }
         };
@@ -191,7 +191,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                     double fraction = intent.getDoubleExtra("progress", -1);
                     double duration = intent.getDoubleExtra("duration", -1);
                     double time = intent.getDoubleExtra("time", -1);
-                    PodcastPlayerFragment.this.onProgressChanged(fraction, duration, time);
+                    onProgressChanged(fraction, duration, time);
                 }
             }
         };
@@ -220,7 +220,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         if (BrandedApplication.getContext().isPodcastPlaying()) {
             // Stop player.
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                stopStreamService();
+                stopPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_play);
 
                 // Analytics.
@@ -231,7 +231,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         else {
             // Start player.
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
-                startStreamService();
+                startPodcastService();
                 playPauseButton.setImageResource(R.drawable.podcast_pause);
 
                 // Analytics.
@@ -253,7 +253,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         ContextCompat.startForegroundService(getActivity(), playForwardIntent);
     }
 
-    private void startStreamService() {
+    private void startPodcastService() {
         // Start the service.
         Intent playIntent = new Intent(getActivity(), PodcastService.class);
         playIntent.setAction("com.quarotor.mix96buffalo.ACTION_PLAYER_PLAY");
@@ -270,7 +270,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         }
     }
 
-    private void stopStreamService() {
+    private void stopPodcastService() {
         // Pause the service.
         Intent pauseIntent = new Intent(getActivity(), PodcastService.class);
         pauseIntent.setAction("com.quarotor.mix96buffalo.ACTION_PLAYER_STOP");

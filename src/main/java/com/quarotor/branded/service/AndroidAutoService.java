@@ -282,23 +282,23 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         if(Utility.isRadiopup()) {
             if(parentId.equals(ROOT_MEDIA_ID)) {
 
-                MediaDescriptionCompat.Builder firstBuilder = new MediaDescriptionCompat.Builder();
-                firstBuilder.setMediaId(MARKETS_MEDIA_ID);
-                firstBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                firstBuilder.setTitle("Browse A-Z");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(firstBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder marketsBuilder = new MediaDescriptionCompat.Builder();
+                marketsBuilder.setMediaId(MARKETS_MEDIA_ID);
+                marketsBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                marketsBuilder.setTitle("Browse A-Z");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(marketsBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-                MediaDescriptionCompat.Builder secondBuilder = new MediaDescriptionCompat.Builder();
-                secondBuilder.setMediaId(GENRES_MEDIA_ID);
-                secondBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                secondBuilder.setTitle("Genres");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(secondBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder genresBuilder = new MediaDescriptionCompat.Builder();
+                genresBuilder.setMediaId(GENRES_MEDIA_ID);
+                genresBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                genresBuilder.setTitle("Genres");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(genresBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
-                MediaDescriptionCompat.Builder thirdBuilder = new MediaDescriptionCompat.Builder();
-                thirdBuilder.setMediaId(FAVORITES_MEDIA_ID);
-                thirdBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-                thirdBuilder.setTitle("Favorites");
-                mediaItems.add(new MediaBrowserCompat.MediaItem(thirdBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
+                MediaDescriptionCompat.Builder favoritesBuilder = new MediaDescriptionCompat.Builder();
+                favoritesBuilder.setMediaId(FAVORITES_MEDIA_ID);
+                favoritesBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+                favoritesBuilder.setTitle("Favorites");
+                mediaItems.add(new MediaBrowserCompat.MediaItem(favoritesBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 realm.close();
                 result.sendResult(mediaItems);
