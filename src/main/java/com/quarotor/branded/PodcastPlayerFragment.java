@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -96,8 +97,7 @@ public class PodcastPlayerFragment extends DialogFragment {
         if (BrandedApplication.getContext().getSelectedPodcastURL() != null) {
             // A progress fraction saved earlier is shown before the first broadcast arrives. When
             // no podcast URL is selected, the bars stay unchanged.
-            double progress = PodcastService.getPodcastProgress(BrandedApplication.getContext().getSelectedPodcastURL());
-            updateProgress(progress);
+            updateProgress(PodcastService.getPodcastProgress(BrandedApplication.getContext().getSelectedPodcastURL()));
         }
 
         // Update Podcast info with stored selectedPodcast.
@@ -116,7 +116,7 @@ public class PodcastPlayerFragment extends DialogFragment {
                         // progress goes from 0 to 1000, so 50 means 50/1000 = 0.05 as a percentage.
                         // Multiply the percentage with total duration to get the time the user
                         // has scrubbed to.
-                        double percentage = (double) progress * 1.0 / 1000;
+                        double percentage = progress / 1000.0;
 
                         // Example: a progress of 500 on a 3,600,000 duration gives 0.5 × 3,600,000
                         // = 1,800,000 as the current time.
@@ -135,11 +135,10 @@ public class PodcastPlayerFragment extends DialogFragment {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int seekMiliseconds = seekBar.getProgress();
                     // The seek bar value is in thousandths, so dividing by 1000.0 gives the
                     // fraction stored for this podcast. A bar at 250 saves 0.25, and
                     // startPodcastService then resumes playback from that saved point.
-                    PodcastService.savePodcastProgress(seekMiliseconds / 1000.0);
+                    PodcastService.savePodcastProgress(seekBar.getProgress() / 1000.0);
                     startPodcastService();
 
                     // Analytics.
@@ -171,7 +170,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             public void onReceive(Context context, Intent intent) {
                 if (intent.hasExtra("state")) {
                     // The -1 default is never used, because the extra is checked first. A value
-                    // that matches none of 1 to 4 is ignored by onStateChanged.
+                    // that matches none of the player's states is ignored by onStateChanged.
                     int state = intent.getIntExtra("state", -1);
                     onStateChanged(state);
                 }
@@ -278,21 +277,20 @@ public class PodcastPlayerFragment extends DialogFragment {
     }
 
     private void onStateChanged(int state) {
-        // The state codes 1 = idle, 2 = buffering, 3 = ready and 4 = ended follow the ones the
-        // service broadcasts.
-        if (state == 4) { // ended
+        // The states are the player's, as the service broadcasts them.
+        if (state == Player.STATE_ENDED) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.podcast_play);
-        } else if (state == 2) { // buffering
+        } else if (state == Player.STATE_BUFFERING) {
             // The buffering dialog made in onCreateView shows. Each of the other states dismisses it.
             if (progress != null) {
                 progress.setMessage("Buffering...");
                 progress.show();
             }
             playPauseButton.setImageResource(R.drawable.podcast_pause);
-        } else if (state == 3) { // ready
+        } else if (state == Player.STATE_READY) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -306,7 +304,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             // Metadata is refreshed once the player is ready, because the selected podcast may
             // have changed since the view was created.
             refreshMetaData();
-        } else if (state == 1) { // idle
+        } else if (state == Player.STATE_IDLE) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -323,14 +321,12 @@ public class PodcastPlayerFragment extends DialogFragment {
         if (progressBar != null) {
             // The progress bar uses 0..100 and the seek bar uses 0..1000, so a fraction of 0.1234
             // becomes 12 and 123.
-            int progress = (int) Math.round(100.0 * fraction);
-            progressBar.setProgress(progress);
+            progressBar.setProgress((int) Math.round(100.0 * fraction));
         }
 
         if (progressSeekBar != null) {
             // Seek bar ranges from 0 to 1000.
-            int progress = (int) Math.round(fraction * 1000);
-            progressSeekBar.setProgress(progress);
+            progressSeekBar.setProgress((int) Math.round(fraction * 1000));
         }
     }
 
